@@ -27,11 +27,11 @@ class DordeRelManager @Inject constructor(
 ) {
     private var currentTunnel: TerranoTunnel? = null
     /**
-     * SupervisorJob keeps one failed launch, such as the onStopped cleanup, from cancelling the
+     * SupervisorJob keeps one failed launch, such as the onTunnelDown cleanup, from cancelling the
      * scope for later launches.
      */
     private val managerScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val wsTunnelProxy = WsTunnelProxy(context, onStopped = {
+    private val wsTunnelProxy = WsTunnelProxy(context, onTunnelDown = {
         Log.e(TAG, "WebSocket tunnel permanently down, disconnecting VPN")
         // Se WS falha definitivamente, chamar disconnect para limpar tudo
         managerScope.launch {

@@ -284,6 +284,9 @@ class WsTunnelProxy(
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket error: ${t.message}")
+                // A socket that was already replaced, such as one cancelled for a new network,
+                // must not clear or reconnect its successor.
+                if (webSocket != null && ws !== webSocket) return
                 webSocket = null
 
                 if (initialConnection.get()) {
