@@ -1,11 +1,11 @@
 package com.dorderel.app
 
+import android.app.Activity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import android.app.Activity
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -16,11 +16,16 @@ import org.robolectric.shadows.ShadowLooper
  */
 fun ComposeTestRule.waitUntilShown(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
+    var last = System.currentTimeMillis()
     while (true) {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        val now = System.currentTimeMillis()
+        ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
+        last = now
         waitForIdle()
         if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "Condition not met after $timeoutMillis ms\n" + onRoot().printToString() }
+        check(System.currentTimeMillis() < deadline) {
+            "Condition not met after $timeoutMillis ms\n" + onRoot().printToString()
+        }
         Thread.sleep(50)
     }
 }

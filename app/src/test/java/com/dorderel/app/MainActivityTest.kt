@@ -1,5 +1,6 @@
 package com.dorderel.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -39,7 +40,7 @@ class MainActivityTest {
 
     private fun totals() = listOf("Receive", "Send").map { prefix ->
         val text = compose.onAllNodesWithText("$prefix:", substring = true).fetchSemanticsNodes()
-            .single().config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
+            .single().config[SemanticsProperties.Text].joinToString()
         Regex("(\\d+) B/s, total (\\d+) B").find(text)!!.groupValues.drop(1).map { it.toLong() }
     }
 

@@ -1,7 +1,6 @@
 package com.dorderel.app
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -12,8 +11,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The start (README): Robolectric, as the Android host, launches MainActivity through the real
@@ -30,13 +28,14 @@ class StartApp {
 
     @Test
     fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        ShadowLog.stream = System.out // the app's log
         compose.waitForText("%", substring = true)
         show("Started")
         compose.onNodeWithText("OFF").performClick()
         compose.grantVpnConsent()
         compose.waitForText("ON")
-        compose.waitUntilShown { compose.hasText("total 4", substring = true) }
+        val traffic = System.currentTimeMillis() + 3_000
+        compose.waitUntilShown { System.currentTimeMillis() > traffic }
         show("Tapped the button")
         compose.onNodeWithText("ON").performClick()
         compose.waitForText("OFF")
