@@ -4,29 +4,31 @@ import android.app.Activity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+
+/** Polls [condition] until it holds, failing after [timeoutMillis]. */
+fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Condition not met after $timeoutMillis ms" }
+        Thread.sleep(20)
+    }
+}
 
 /**
  * Runs the Android main looper in step with real time (Robolectric's clock stands still
  * otherwise) until [condition] holds; the app's network work runs on real threads meanwhile.
  */
 fun ComposeTestRule.waitUntilShown(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMillis
     var last = System.currentTimeMillis()
-    while (true) {
+    waitUntil(timeoutMillis) {
         val now = System.currentTimeMillis()
         ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
         last = now
         waitForIdle()
-        if (condition()) return
-        check(System.currentTimeMillis() < deadline) {
-            "Condition not met after $timeoutMillis ms\n" + onRoot().printToString()
-        }
-        Thread.sleep(50)
+        condition()
     }
 }
 

@@ -6,6 +6,7 @@ import android.net.NetworkInfo
 import com.dorderel.app.data.api.models.PeerConfigResponse
 import com.dorderel.app.di.AppModule
 import com.dorderel.app.domain.model.VpnState
+import com.dorderel.app.waitUntil
 import com.dorderel.stubs.StubServers
 import com.wireguard.android.backend.ShadowGoBackend
 import com.wireguard.config.InetNetwork
@@ -43,14 +44,6 @@ class TunnelTest {
 
     @After
     fun stopProxy() = proxy.stop()
-
-    private fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Condition not met after $timeoutMillis ms" }
-            Thread.sleep(20)
-        }
-    }
 
     /** The relay's side of the proxy's WebSocket, once the relay has seen it open. */
     private fun relaySocket() = stubs.relaySockets.also { sockets -> waitUntil { sockets.size == 1 } }.single()
