@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -284,9 +285,9 @@ class WsTunnelProxy(
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket error: ${t.message}")
-                // A socket that was already replaced, such as one cancelled for a new network,
-                // must not clear or reconnect its successor.
-                if (webSocket != null && ws !== webSocket) return
+                // A socket that is no longer the current one, such as one cancelled for a new
+                // network or closed by stop(), must not clear, fail or reconnect its successor.
+                if (ws !== webSocket) return
                 webSocket = null
 
                 if (initialConnection.get()) {
@@ -304,6 +305,8 @@ class WsTunnelProxy(
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WebSocket closed: $code $reason")
+                // The same holds for the close of a socket that is no longer the current one.
+                if (ws !== webSocket) return
                 webSocket = null
 
                 // A close that stop() did not cause is treated like a failure and retried.
@@ -413,8 +416,9 @@ class WsTunnelProxy(
                 val caps = cm.getNetworkCapabilities(network)
                 if (caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true) return
 
-                // onAvailable also fires for networks that already exist at registration; the
-                // current network is skipped, and any other one becomes the physical network.
+                // As the callback is a request, onAvailable fires only for the best network that
+                // meets it, at registration too; the current network is skipped, and a new best one
+                // becomes the physical network.
                 if (network != physicalNetwork) {
                     Log.i(TAG, "Physical network changed: $physicalNetwork → $network")
                     physicalNetwork = network
@@ -447,7 +451,7 @@ class WsTunnelProxy(
         }
 
         try {
-            cm.registerNetworkCallback(request, callback)
+            cm.requestNetwork(request, callback)
             networkCallback = callback
         } catch (e: Exception) {
             Log.w(TAG, "Failed to register network callback: ${e.message}")
@@ -473,6 +477,9 @@ class WsTunnelProxy(
 
         udpListenJob?.cancel()
         udpListenJob = null
+        // A reconnect still waiting out its delay is cancelled too, so it cannot run into a later
+        // start.
+        scope.coroutineContext.cancelChildren()
 
         try {
             webSocket?.close(1000, "Disconnecting")

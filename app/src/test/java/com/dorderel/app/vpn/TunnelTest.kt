@@ -76,6 +76,32 @@ class TunnelTest {
     }
 
     @Test
+    fun startingAgainKeepsTheNewSocketWhenTheOldOneCloses() = runBlocking {
+        proxy.start()
+        val first = relaySocket()
+        val port = proxy.start()
+        waitUntil { stubs.relaySockets.singleOrNull().let { it != null && it !== first } }
+        val second = stubs.relaySockets.single()
+        Thread.sleep(3_000) // past the first reconnect delay
+        assertEquals(listOf(second), stubs.relaySockets)
+        assertEquals("kept", echo(port, "kept"))
+    }
+
+    @Test
+    fun aReconnectPendingAtStopLeavesTheNextStartAlone() = runBlocking {
+        proxy.start()
+        relaySocket().close(1001, "restart")
+        waitUntil { stubs.relayCloses.get() == 1 }
+        Thread.sleep(500) // the proxy has scheduled its reconnect, 2 s away
+        proxy.stop()
+        val port = proxy.start()
+        val socket = relaySocket()
+        Thread.sleep(3_000)
+        assertEquals(listOf(socket), stubs.relaySockets)
+        assertEquals("kept", echo(port, "kept"))
+    }
+
+    @Test
     fun aNewPhysicalNetworkCarriesTheNextConnection() = runBlocking {
         val port = proxy.start()
         val first = relaySocket()

@@ -88,7 +88,8 @@ class VpnViewModel @Inject constructor(
             while (true) {
                 delay(1000)
                 // Statistics are read only while connected, and the previous totals move only when
-                // a sample arrives, so a missed sample makes the next delta cover two seconds.
+                // a sample arrives, so a missed sample makes the next delta cover two seconds. While
+                // not connected they are cleared, as the next tunnel's counters start from zero.
                 if (_uiState.value.vpnState == VpnState.CONNECTED) {
                     vpnManager.getStatistics()?.let { stats ->
                         val curRx = stats.totalRx()
@@ -101,6 +102,9 @@ class VpnViewModel @Inject constructor(
                         prevRx = curRx
                         prevTx = curTx
                     }
+                } else {
+                    prevRx = 0L
+                    prevTx = 0L
                 }
             }
         }
