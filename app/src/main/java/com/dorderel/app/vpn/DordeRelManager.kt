@@ -56,7 +56,7 @@ class DordeRelManager @Inject constructor(
             Log.i(TAG, "WS tunnel proxy started on port $wsLocalPort")
 
             // 1. Construir Interface WireGuard
-            val interfaceBuilder = Interface.Builder()
+            val interface_ = Interface.Builder()
                 .parsePrivateKey(config.privateKey)
                 .addAddress(InetNetwork.parse("${config.assignedIp}/32"))
                 .apply {
@@ -65,8 +65,7 @@ class DordeRelManager @Inject constructor(
                     }
                 }
                 .setMtu(1280)
-
-            val interface_ = interfaceBuilder.build()
+                .build()
 
             // 2. Calcular AllowedIPs excluindo IPs do servidor
             val allowedIps = if (serverIps.isNotEmpty()) {
@@ -81,7 +80,7 @@ class DordeRelManager @Inject constructor(
             Log.i(TAG, "AllowedIPs: ${allowedIps.size} IPv4 routes (excluded ${serverIps.size} server IPs)")
 
             // 3. Construir Peer apontando para o WS tunnel proxy local
-            val peerBuilder = Peer.Builder()
+            val peer = Peer.Builder()
                 .parsePublicKey(config.serverPublicKey)
                 .parsePreSharedKey(config.preSharedKey)
                 .parseEndpoint("127.0.0.1:$wsLocalPort")
@@ -92,8 +91,7 @@ class DordeRelManager @Inject constructor(
                     addAllowedIp(InetNetwork.parse("8000::/1"))
                 }
                 .setPersistentKeepalive(25)
-
-            val peer = peerBuilder.build()
+                .build()
 
             // 4. Construir Config
             val tunnelConfig = Config.Builder()
